@@ -107,7 +107,7 @@ public class AdServer {
 		params += "show_type=" + nextServer;
 
 		// name of the calling activity
-		params += activity.getClass().getName();
+		params += "&activity=" + activity.getClass().getName();
 
 		// safeguard against caching
 		params += "&" + System.currentTimeMillis();
