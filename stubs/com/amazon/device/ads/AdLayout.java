@@ -1,6 +1,6 @@
 // Stand-in for the Amazon Mobile Ads SDK, which no registry here serves: only what com.selvoro.marketing.Amazon calls.
 // No ad network is reachable here, so every load answers "no fill" on the main thread, as the SDK's callback
-// would; only a test may set fill.
+// would; only a test may set fill. loads counts the loads asked for.
 package com.amazon.device.ads;
 
 import android.app.Activity;

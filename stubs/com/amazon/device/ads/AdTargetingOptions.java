@@ -2,10 +2,7 @@
 package com.amazon.device.ads;
 
 public class AdTargetingOptions {
-  int age;
-
   public AdTargetingOptions setAge(int age) {
-    this.age = age;
     return this;
   }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The banner of the detail screen, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class AdTest {
   private static final String AMAZON_THEN_ADMOB = "com.selvoro.marketing.Amazon,com.selvoro.marketing.AdMob";
 
   private StandInAdServer server;
+  private ActivityController<TextViewerDetailActivity> controller;
 
   @Before
   public void noFill() {
@@ -43,8 +45,9 @@ public class AdTest {
   }
 
   @After
-  public void stopServer() {
+  public void stopServerAndBanner() {
     MyApplication.Ads = true;
+    controller.pause().stop().destroy();
     if (server != null) {
       server.stop();
     }
@@ -107,7 +110,8 @@ public class AdTest {
     server = StandInAdServer.start(reply, "market://search?q=pub:Selvoro");
     Intent intent = new Intent().putExtra("ExtraCategory", "jokes").putExtra("ExtraSubCategory", "battery")
         .putExtra("ExtraLanguage", "en").putExtra("ExtraCategoryTitle", "Battery Life");
-    return Robolectric.buildActivity(TextViewerDetailActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(TextViewerDetailActivity.class, intent).setup();
+    return controller.get();
   }
 
   // the default banner's FrameLayout holds the banner image, then the networks' views

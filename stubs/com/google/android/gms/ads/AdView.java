@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what com.selvoro.marketing.AdMob calls.
 // No ad network is reachable here, so every load answers "no fill" on the main thread, as the SDK's callback
-// would; only a test may set fill.
+// would; only a test may set fill. loads counts the loads asked for.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class AdView extends FrameLayout {
   public static boolean fill = false;
   public static int loads = 0;
 
-  private AdSize adSize;
   private AdListener adListener = new AdListener() {
   };
 
@@ -21,7 +20,6 @@ public class AdView extends FrameLayout {
   }
 
   public void setAdSize(AdSize adSize) {
-    this.adSize = adSize;
   }
 
   public void setAdListener(AdListener adListener) {

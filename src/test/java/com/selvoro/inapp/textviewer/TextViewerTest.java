@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.selvoro.marketing.VideoAd;
 import com.selvoro.widget.battery.stickmanbatterywidget.R;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +96,8 @@ public class TextViewerTest {
     click(detail, R.id.ImageViewTextViewerDetailNavPrev);
     controller.pause().stop().destroy();
 
-    detail = Robolectric.buildActivity(TextViewerDetailActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(TextViewerDetailActivity.class, intent).setup();
+    detail = controller.get();
     assertShows(detail, 3);
     for (int shown = 1; shown < 9; shown++) {
       click(detail, R.id.ImageViewTextViewerDetailNavNext);
@@ -108,6 +110,7 @@ public class TextViewerTest {
 
     click(detail, R.id.ImageViewTextViewerDetailNavMenu);
     assertTrue(detail.isFinishing());
+    controller.pause().stop().destroy();
   }
 
   private static void assertShows(Activity detail, int index) {
@@ -124,7 +127,7 @@ public class TextViewerTest {
     text.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 10, 0));
   }
 
-  private static java.util.List<String> rows(Activity menu) {
+  private static List<String> rows(Activity menu) {
     ViewGroup container = menu.findViewById(R.id.LinearLayoutTextViewerMenuContainer);
     String[] rows = new String[container.getChildCount()];
     for (int i = 0; i < rows.length; i++) {
