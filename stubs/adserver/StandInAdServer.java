@@ -1,23 +1,31 @@
-// Stand-in for the ad server, which can't be had here: it listens on 127.0.0.1:80, where the hosts file beside it
-// (the JVM's jdk.net.hosts.file) points the ad servers' host names, and answers what Ad and AppSpot ask for,
+// Stand-in for the ad server, which can't be had here: it listens for HTTPS on 127.0.0.1:443, where the hosts file
+// beside it (the JVM's jdk.net.hosts.file) points the ad servers' host names, with the key in the JVM's trust store
+// (javax.net.ssl.trustStore, which the build makes), and answers what Ad and AppSpot ask for,
 // with the replies that whoever starts it gives it. It prints the form parameters that it gets.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInAdServer {
   private static final String APPSPOT = "/android/ad/appspot/";
@@ -36,7 +44,9 @@ public final class StandInAdServer {
   }
 
   private StandInAdServer(String reply, String clickUrl) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+    this.server = server;
     server.createContext("/android/ad/talking/ad_top.pl", exchange -> {
       form(exchange);
       send(exchange, 200, reply.getBytes(StandardCharsets.UTF_8));
@@ -59,6 +69,21 @@ public final class StandInAdServer {
       }
     });
     server.start();
+  }
+
+  private static SSLContext tls() throws IOException {
+    char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+    try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(in, password);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, password);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), null, null);
+      return tls;
+    } catch (GeneralSecurityException e) {
+      throw new IOException(e);
+    }
   }
 
   /** The form parameters of the last request to this path. */

@@ -55,7 +55,7 @@ public class Ad {
     this.activity = activity;
     this.linearLayoutParent = linearLayoutParent;
     String appNameUrl = activity.getTitle().toString().toLowerCase(Locale.US).replaceAll("[^a-z0-9]", "");
-    maxpediaURL = "http://" + appNameUrl + ".android.adserver.example/android/ad/talking/ad_top.pl";
+    maxpediaURL = "https://" + appNameUrl + ".android.adserver.example/android/ad/talking/ad_top.pl";
     initObjects();
   }
 
@@ -178,7 +178,9 @@ public class Ad {
       if (MyApplication.Ads) {
         runLoad = false;
         imageViewDefaultBanner.setVisibility(View.VISIBLE);
-        showAd = new Timer();
+        if (showAd == null) {
+          showAd = new Timer();
+        }
         showAd.schedule(new TimerTask() {
           @Override
           public void run() {
@@ -324,7 +326,7 @@ public class Ad {
         } else {
           // set URL for redirect to house ads
           String appNameUrl = activity.getTitle().toString().toLowerCase(Locale.US).replaceAll("[^a-z0-9]", "");
-          StringBuffer sb = new StringBuffer("http://" + appNameUrl
+          StringBuffer sb = new StringBuffer("https://" + appNameUrl
               + ".android.adserver.example/android/ad/banner/house_redirect_banner.pl");
           sb.append("?" + UserInfos.UserParams(activity).toString());
           if (!selected.getAPK().equalsIgnoreCase("generic")) {

@@ -131,6 +131,7 @@ public class AdServer {
 
 		@Override
 		protected String doInBackground(String... string) {
+			DefaultHttpClient httpClient = null;
 			try {
 
 				// connection settings
@@ -140,7 +141,7 @@ public class AdServer {
 				// socket timeout in milliseconds
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				// get client
-				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+				httpClient = new DefaultHttpClient(httpParams);
 				// send the WebView user agent
 				httpClient.getParams().setParameter(
 						CoreProtocolPNames.USER_AGENT, userAgent);
@@ -185,6 +186,11 @@ public class AdServer {
 				System.out.println("[AdServer]" + e.getMessage());
 			} catch (IOException e) {
 				System.out.println("[AdServer]" + e.getMessage());
+			} finally {
+				// release the connection, also after a failed read
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return "";
 		}

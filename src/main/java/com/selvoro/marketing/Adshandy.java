@@ -89,7 +89,7 @@ public class Adshandy {
 		if (html == null) {
 
 			// You must have INTERNET permission for WebView
-			String url = "http://" + appNameUrl
+			String url = "https://" + appNameUrl
 					+ ".android.adserver.example/android/ad/talking/ad_top.pl?";
 			url += paramUrl;
 			url += "&activity=" + activity.getClass().getName();
@@ -101,7 +101,7 @@ public class Adshandy {
 			webView.loadUrl(url);
 		} else {
 
-			webView.loadDataWithBaseURL("http://" + appNameUrl
+			webView.loadDataWithBaseURL("https://" + appNameUrl
 					+ ".android.adserver.example/android/ad/talking/", html,
 					"text/html", "UTF-8", null);
 		}
@@ -155,7 +155,7 @@ public class Adshandy {
 	private class LinkWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!url.startsWith("http://" + appNameUrl + ".")) {
+			if (!url.startsWith("https://" + appNameUrl + ".")) {
 				// Only open external links within a browser
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				activity.startActivity(intent);

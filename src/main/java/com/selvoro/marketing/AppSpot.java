@@ -48,8 +48,8 @@ import org.apache.http.util.ByteArrayBuffer;
 public class AppSpot implements View.OnClickListener {
 
 	// URLs
-	private static final String URL_IMAGE = "http://appspot.android.adserver.example/android/ad/appspot/appspot.pl";
-	private static final String URL_REDIRECT = "http://appspot.android.adserver.example/android/ad/appspot/redirect.pl";
+	private static final String URL_IMAGE = "https://appspot.android.adserver.example/android/ad/appspot/appspot.pl";
+	private static final String URL_REDIRECT = "https://appspot.android.adserver.example/android/ad/appspot/redirect.pl";
 
 	// Delays
 	public static final long DELAY_NONE = 0;
@@ -187,6 +187,7 @@ public class AppSpot implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... string) {
+			DefaultHttpClient httpClient = null;
 			try {
 
 				// connection settings
@@ -196,7 +197,7 @@ public class AppSpot implements View.OnClickListener {
 				// socket timeout in milliseconds
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				// get client
-				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+				httpClient = new DefaultHttpClient(httpParams);
 				// send the WebView user agent
 				httpClient.getParams().setParameter(
 						CoreProtocolPNames.USER_AGENT, userAgent);
@@ -241,6 +242,11 @@ public class AppSpot implements View.OnClickListener {
 			} catch (ClientProtocolException e) {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+			} finally {
+				// release the connection, also after a failed read
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -264,6 +270,7 @@ public class AppSpot implements View.OnClickListener {
 		protected Bitmap doInBackground(String... string) {
 			Bitmap bitmap = null;
 
+			DefaultHttpClient httpClient = null;
 			try {
 
 				// connection settings
@@ -273,7 +280,7 @@ public class AppSpot implements View.OnClickListener {
 				// socket timeout in milliseconds
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				// get client
-				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+				httpClient = new DefaultHttpClient(httpParams);
 				// send the WebView user agent
 				httpClient.getParams().setParameter(
 						CoreProtocolPNames.USER_AGENT, userAgent);
@@ -332,6 +339,11 @@ public class AppSpot implements View.OnClickListener {
 			} catch (ClientProtocolException e) {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
+			} finally {
+				// release the connection, also after a failed read
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return bitmap;
 		}
