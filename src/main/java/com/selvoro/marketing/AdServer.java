@@ -163,17 +163,17 @@ public class AdServer {
 
 				HttpResponse response = httpClient.execute(httpPost);
 				InputStream inputStream = response.getEntity().getContent();
-				BufferedInputStream bufferedreader = new BufferedInputStream(
+				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						inputStream);
 				ByteArrayBuffer baf = new ByteArrayBuffer(20);
 
 				int current = 0;
-				while ((current = bufferedreader.read()) != -1) {
+				while ((current = bufferedInputStream.read()) != -1) {
 					baf.append((byte) current);
 				}
 
 				// cleanup input streams
-				bufferedreader.close();
+				bufferedInputStream.close();
 				inputStream.close();
 
 				return new String(baf.toByteArray());
