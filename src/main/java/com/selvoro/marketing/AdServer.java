@@ -130,7 +130,7 @@ public class AdServer {
 			AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... string) {
+		protected String doInBackground(String... params) {
 			DefaultHttpClient httpClient = null;
 			try {
 
@@ -150,7 +150,7 @@ public class AdServer {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				for (String param : string[0].split("&")) {
+				for (String param : params[0].split("&")) {
 					String[] pair = param.split("=");
 					if (pair.length == 2) {
 						nameValuePairs.add(new BasicNameValuePair(pair[0],

@@ -186,7 +186,7 @@ public class AppSpot implements View.OnClickListener {
 	private class DownloadDirectURL extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... string) {
+		protected String doInBackground(String... params) {
 			DefaultHttpClient httpClient = null;
 			try {
 
@@ -202,11 +202,11 @@ public class AppSpot implements View.OnClickListener {
 				httpClient.getParams().setParameter(
 						CoreProtocolPNames.USER_AGENT, userAgent);
 
-				HttpPost httpPost = new HttpPost(string[0]);
+				HttpPost httpPost = new HttpPost(params[0]);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				for (String param : string[1].split("&")) {
+				for (String param : params[1].split("&")) {
 					String[] pair = param.split("=");
 					if (pair.length == 2) {
 						nameValuePairs.add(new BasicNameValuePair(pair[0],
@@ -267,7 +267,7 @@ public class AppSpot implements View.OnClickListener {
 			AsyncTask<String, String, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(String... string) {
+		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
 
 			DefaultHttpClient httpClient = null;
@@ -285,11 +285,11 @@ public class AppSpot implements View.OnClickListener {
 				httpClient.getParams().setParameter(
 						CoreProtocolPNames.USER_AGENT, userAgent);
 
-				HttpPost httpPost = new HttpPost(string[0]);
+				HttpPost httpPost = new HttpPost(params[0]);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				for (String param : string[1].split("&")) {
+				for (String param : params[1].split("&")) {
 					String[] pair = param.split("=");
 					if (pair.length == 2) {
 						nameValuePairs.add(new BasicNameValuePair(pair[0],
