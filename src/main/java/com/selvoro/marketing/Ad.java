@@ -120,9 +120,9 @@ public class Ad {
             banner.setServerUrl(maxpediaURL);
             banner.setAdServerListener(new AdServer.OnAdServerListener() {
               @Override
-              public void onAdServerInstruction(String AdNetwork) {
-                if (AdNetwork == null) {
-                  AdNetwork = "";
+              public void onAdServerInstruction(String instruction) {
+                if (instruction == null) {
+                  instruction = "";
                 }
 
                 adHTML = "";
@@ -132,17 +132,17 @@ public class Ad {
 
                 adNets = null;
                 String adList;
-                if (AdNetwork.indexOf("\n") > -1) {
-                  adList = AdNetwork.substring(0, AdNetwork.indexOf("\n")).trim();
-                  adHTML = AdNetwork.substring(AdNetwork.indexOf("\n")).trim();
+                if (instruction.indexOf("\n") > -1) {
+                  adList = instruction.substring(0, instruction.indexOf("\n")).trim();
+                  adHTML = instruction.substring(instruction.indexOf("\n")).trim();
                   if (adHTML.toLowerCase().contains("no ad")) {
                     adHTML = "";
                   }
                 } else {
-                  adList = AdNetwork.trim();
+                  adList = instruction.trim();
                   adHTML = "";
                 }
-                logMessage("AdRun", "AdNetwork:" + AdNetwork);
+                logMessage("AdRun", "AdNetwork:" + instruction);
                 logMessage("AdRun", "adList:" + adList);
                 logMessage("AdRun", "adHTML: " + adHTML);
 
