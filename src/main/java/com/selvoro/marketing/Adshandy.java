@@ -3,6 +3,7 @@ package com.selvoro.marketing;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -48,10 +49,10 @@ public class Adshandy {
 		this.webView.setVerticalScrollBarEnabled(false);
 		this.webView.setWebViewClient(new LinkWebViewClient());
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		this.webView.setBackgroundColor(0); // fully transparent
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 
 		// software layer type is only available on API 11 and higher
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ApiLevel11AndHigher.setWebView(this.webView);
 		}
 

@@ -49,7 +49,7 @@ public class TextViewerDetailActivity extends Activity implements View.OnTouchLi
       @SuppressLint("NewApi")
       @Override
       public void onGlobalLayout() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
           scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
